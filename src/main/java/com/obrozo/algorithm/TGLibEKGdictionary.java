@@ -1,0 +1,8 @@
+package com.obrozo.algorithm;
+
+/**
+ * Declares no members, so instances carry no state or behavior.
+ */
+public class TGLibEKGdictionary
+{
+}
