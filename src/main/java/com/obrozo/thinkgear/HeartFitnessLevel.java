@@ -1,0 +1,4 @@
+package com.obrozo.thinkgear;
+
+public class HeartFitnessLevel {
+}
