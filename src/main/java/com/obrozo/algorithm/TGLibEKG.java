@@ -978,10 +978,10 @@ public class TGLibEKG{
 		else return;
 		
 		
-		// heartAgeFile is only set when no path is given and external storage is mounted;
-		// otherwise it keeps its previous value, and appendLine writes nothing while it is null.
-		if("".equals(haPath) && "mounted".equals(Environment.getExternalStorageState())) {
-			heartAgeDirectory = Environment.getExternalStorageDirectory() + "/Android/data/com.obrozo.thinkgear/files/HeartAge";
+		// A given path is the folder of the file; with none, the external-storage folder is used
+		// when it is mounted, otherwise heartAgeFile keeps its previous value.
+		if(!"".equals(haPath) || "mounted".equals(Environment.getExternalStorageState())) {
+			heartAgeDirectory = "".equals(haPath) ? Environment.getExternalStorageDirectory() + "/Android/data/com.obrozo.thinkgear/files/HeartAge" : haPath;
 							
 			File heartAgeDir = new File(heartAgeDirectory);
 			//create the directory if it doesn't exit

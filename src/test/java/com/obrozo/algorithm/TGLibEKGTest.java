@@ -3,17 +3,28 @@ package com.obrozo.algorithm;
 import static com.obrozo.algorithm.TGLibEKG.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import android.os.Environment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TGLibEKGTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** Keeps what the callback receives. */
 	static class Recorder implements TGLibEKGcallback {
@@ -174,5 +185,78 @@ public class TGLibEKGTest {
 		feed(ekg, 22, 512);
 		assertEquals(5, ekg.getSignalQuality());
 		assertEquals(1.0, ekg.getOverallSignalQuality(), 0.1);
+	}
+	
+	@Test
+	public void stressIsSentOnceAndItsTableKept() throws IOException {
+		String dir = folder.getRoot().getPath();
+		TGLibEKG ekg = upright();
+		assertEquals(-3, ekg.setStressParameters("ann", true, 15, 60, 60, dir));
+		assertEquals(-4, ekg.setStressParameters("ann", true, 30, 301, 60, dir));
+		assertEquals(-5, ekg.setStressParameters("ann", true, 30, 60, 0, dir));
+		assertEquals(-2, ekg.setStressParameters("", true, 30, 60, 60, dir));
+		assertEquals(-6, ekg.setStressParameters("ann", true, 30, 60, 60, ""));
+		
+		File table = folder.newFile("ann.txt");
+		assertEquals(0, ekg.setStressParameters("ann", true, 30, 60, 60, dir));
+		assertEquals(-1, ekg.setStressParameters("ann", true, 30, 60, 60, dir));
+		Recorder r = feed(ekg, 84, 512);
+		assertEquals(Arrays.asList(30), r.intervalsAt(MSG_STRESS));
+		// against the norm for 30, 60 ms, the made-up ECG's variability is low
+		assertEquals(68, (int)r.values(MSG_STRESS).get(0), 2);
+		List<String> rows = Files.readAllLines(table.toPath());
+		assertEquals(16, rows.size());
+		assertTrue(rows.get(0).startsWith("1.0,"));
+		assertTrue(rows.get(1).startsWith("0.0,"));
+		
+		// the next measurement reads the table: against its own baseline the stress is 50
+		ekg.setStressOutputInterval(40);
+		assertEquals(0, ekg.setStressParameters("ann", true, 30, 60, 60, dir));
+		ekg.initEkgAnalysis(new Date(0));
+		r = feed(ekg, 42, 512);
+		assertEquals(Arrays.asList(40), r.intervalsAt(MSG_STRESS));
+		assertEquals(50, (int)r.values(MSG_STRESS).get(0), 2);
+		assertTrue(Files.readAllLines(table.toPath()).get(1).startsWith("2.0,"));
+		
+		assertEquals(0, ekg.setStressParameters("ann", true, 30, 60, 60, dir));
+		ekg.resetStress();
+		ekg.initEkgAnalysis(new Date(0));
+		assertTrue(feed(ekg, 42, 512).values(MSG_STRESS).isEmpty());
+	}
+	
+	@Test
+	public void heartAgeRecordsEachMeasurementInTheGivenFolder() throws IOException {
+		TGLibEKG ekg = upright();
+		ekg.setHeartAgeParameters("bob", 80, folder.getRoot().getPath());
+		Recorder r = feed(ekg, 42, 512);
+		assertEquals(Arrays.asList(30), r.intervalsAt(MSG_HEART_AGE));
+		// the made-up ECG's HRV lies below the norm for 80, 35 ms
+		int heartAge = (int)r.values(MSG_HEART_AGE).get(0);
+		assertEquals(94, heartAge, 6);
+		File records = new File(folder.getRoot(), "bob.txt");
+		List<String> lines = Files.readAllLines(records.toPath());
+		assertEquals(1, lines.size());
+		assertTrue(lines.get(0).matches("\\d{4}(_\\d\\d){5}\\+0000-\\d+,30"));
+		
+		// a second measurement uses both records: with one at the norm the age moves half as far
+		Files.write(records.toPath(), Arrays.asList("2026_01_01_00_00_00+0000-35,30"));
+		ekg.setHeartAgeOutputPoint(40);
+		ekg.setHeartAgeParameters("bob", 80, folder.getRoot().getPath());
+		ekg.initEkgAnalysis(new Date(0));
+		r = feed(ekg, 42, 512);
+		assertEquals(Arrays.asList(40), r.intervalsAt(MSG_HEART_AGE));
+		assertEquals(80 + (heartAge - 80) / 2, (int)r.values(MSG_HEART_AGE).get(0), 1);
+		assertEquals(2, Files.readAllLines(records.toPath()).size());
+		
+		// with the record number 1 only the latest counts
+		ekg.setHeartAgeRecordNumber(1);
+		ekg.setHeartAgeParameters("bob", 80, folder.getRoot().getPath());
+		ekg.initEkgAnalysis(new Date(0));
+		assertEquals(heartAge, (int)feed(ekg, 42, 512).values(MSG_HEART_AGE).get(0), 1);
+		
+		// without a path the file is kept in the external-storage folder
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ekg.setHeartAgeParameters("carl", 40, "");
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/com.obrozo.thinkgear/files/HeartAge/carl.txt").exists());
 	}
 }
