@@ -5,6 +5,8 @@
  */
 #include <jni.h>
 #include <math.h>
+#include <stdlib.h>
+#include <string.h>
 #include "detector.h"
 
 /* the JNI name of a native of NativeECG */
@@ -20,6 +22,16 @@ static int stressAge;
 static double stressTable[256];
 static long stressCount;
 static double stressSum, stressSquares;
+/* sleep: the points kept in time order (seconds, phase 0 to 4, light 2 and deep 3 being sleep),
+ * the range analysed, its figures in the order of their getters, and the downsampled series */
+static double *sleepTimes;
+static jchar *sleepPhases;
+static int sleepCount, sleepSpace;
+static double analysedStart, analysedEnd;
+static int sleepFigures[9];
+static double *dsTimes;
+static jchar *dsPhases;
+static int dsCount;
 
 JNIEXPORT void ECG(tgECGInit)(JNIEnv *env, jclass cls, jint rate)
 {
@@ -184,4 +196,182 @@ JNIEXPORT jint ECG(tgECGComputeHeartAge)(JNIEnv *env, jclass cls, jint age, jint
 		return age;
 	move = fmin(fmax(2 * (detNormHRV(age) - sum / count), -20), 20);
 	return age + (int)lround(move);
+}
+
+JNIEXPORT void ECG(tgECGSleepInit)(JNIEnv *env, jclass cls)
+{
+	sleepCount = dsCount = 0;
+	analysedStart = analysedEnd = 0;
+	memset(sleepFigures, 0, sizeof(sleepFigures));
+}
+
+/* keeps a point in time order; a point at a time already kept takes the new phase */
+JNIEXPORT jint ECG(tgECGSleepAddData)(JNIEnv *env, jclass cls, jdouble time, jbyte phase)
+{
+	int i = sleepCount;
+
+	if (phase < 0 || phase > 4)
+		return -1;
+	while (i > 0 && sleepTimes[i - 1] > time)
+		i--;
+	if (i > 0 && sleepTimes[i - 1] == time) {
+		sleepPhases[i - 1] = phase;
+		return 0;
+	}
+	if (sleepCount == sleepSpace) {
+		sleepSpace = sleepSpace * 2 + 1024;
+		sleepTimes = realloc(sleepTimes, sleepSpace * sizeof(*sleepTimes));
+		sleepPhases = realloc(sleepPhases, sleepSpace * sizeof(*sleepPhases));
+	}
+	memmove(sleepTimes + i + 1, sleepTimes + i, (sleepCount - i) * sizeof(*sleepTimes));
+	memmove(sleepPhases + i + 1, sleepPhases + i, (sleepCount - i) * sizeof(*sleepPhases));
+	sleepTimes[i] = time;
+	sleepPhases[i] = phase;
+	sleepCount++;
+	return 0;
+}
+
+/* seconds of [from, to) in which point i's phase holds: until the next point, the last point
+ * until the end of the range analysed */
+static double held(int i, double from, double to)
+{
+	double end = i + 1 < sleepCount ? sleepTimes[i + 1] : fmax(sleepTimes[i], analysedEnd);
+
+	return fmax(fmin(end, to) - fmax(sleepTimes[i], from), 0);
+}
+
+static int asleep(int phase)
+{
+	return phase == 2 || phase == 3;
+}
+
+static int minutes(double seconds)
+{
+	return (int)lround(seconds / 60);
+}
+
+/* the figures in minutes over [start, end], in seconds: sleep runs from the first light or deep
+ * phase to the end of the last; a wake is a turn from sleep to another phase within it */
+JNIEXPORT jint ECG(tgECGSleepAnalyzePhase)(JNIEnv *env, jclass cls, jdouble start, jdouble end)
+{
+	double onset = end, last = end, seconds[5] = { 0 }, part;
+	int i, wakes = 0, wasAsleep = 0;
+
+	memset(sleepFigures, 0, sizeof(sleepFigures));
+	if (end <= start)
+		return -1;
+	if (sleepCount < 2)
+		return -2;
+	analysedStart = start;
+	analysedEnd = end;
+	for (i = 0; i < sleepCount; i++)
+		if (asleep(sleepPhases[i]) && (part = held(i, start, end)) > 0) {
+			onset = fmin(onset, fmax(sleepTimes[i], start));
+			last = fmax(sleepTimes[i], start) + part;
+		}
+	for (i = 0; i < sleepCount; i++)
+		if ((part = held(i, onset, last)) > 0) {
+			seconds[sleepPhases[i]] += part;
+			if (wasAsleep && !asleep(sleepPhases[i]))
+				wakes++;
+			wasAsleep = asleep(sleepPhases[i]);
+		}
+	sleepFigures[0] = minutes(end - start);
+	sleepFigures[1] = minutes(onset - start);
+	sleepFigures[2] = minutes(seconds[0] + seconds[1] + seconds[4]);
+	sleepFigures[3] = minutes(seconds[2]);
+	sleepFigures[4] = minutes(seconds[3]);
+	sleepFigures[5] = minutes(seconds[2] + seconds[3]);
+	sleepFigures[6] = minutes(end - last);
+	sleepFigures[7] = (int)lround((seconds[2] + seconds[3]) * 100 / (end - start));
+	sleepFigures[8] = wakes;
+	return 0;
+}
+
+/* the figures of the last analysis */
+#define SLEEP_FIGURE(name, i) JNIEXPORT jint ECG(name)(JNIEnv *env, jclass cls) { return sleepFigures[i]; }
+SLEEP_FIGURE(tgECGSleepGetDuration, 0)
+SLEEP_FIGURE(tgECGSleepGetAwakePresleep, 1)
+SLEEP_FIGURE(tgECGSleepGetNotsleep, 2)
+SLEEP_FIGURE(tgECGSleepGetLightsleep, 3)
+SLEEP_FIGURE(tgECGSleepGetDeepsleep, 4)
+SLEEP_FIGURE(tgECGSleepGetTotalsleep, 5)
+SLEEP_FIGURE(tgECGSleepGetAwakePostsleep, 6)
+SLEEP_FIGURE(tgECGSleepGetEfficiency, 7)
+SLEEP_FIGURE(tgECGSleepGetWakecount, 8)
+
+/* the full series is the points kept, which the two getters below give as they are */
+JNIEXPORT void ECG(tgECGSleepGetTimephase)(JNIEnv *env, jclass cls)
+{
+}
+
+static jlongArray timeArray(JNIEnv *env, const double *times, int count)
+{
+	jlongArray array = (*env)->NewLongArray(env, count);
+	jlong second;
+	int i;
+
+	for (i = 0; i < count; i++) {
+		second = (jlong)times[i];
+		(*env)->SetLongArrayRegion(env, array, i, 1, &second);
+	}
+	return array;
+}
+
+static jcharArray phaseArray(JNIEnv *env, const jchar *phases, int count)
+{
+	jcharArray array = (*env)->NewCharArray(env, count);
+
+	(*env)->SetCharArrayRegion(env, array, 0, count, phases);
+	return array;
+}
+
+JNIEXPORT jlongArray ECG(tgECGSleepGetSleeptime)(JNIEnv *env, jclass cls)
+{
+	return timeArray(env, sleepTimes, sleepCount);
+}
+
+JNIEXPORT jcharArray ECG(tgECGSleepGetSleepphase)(JNIEnv *env, jclass cls)
+{
+	return phaseArray(env, sleepPhases, sleepCount);
+}
+
+/* one point per interval minutes, from the first point to the last, the bins aligned on the
+ * start of the range analysed: the phase that held longest in it, on a tie the one at its start */
+JNIEXPORT jint ECG(tgECGSleepDownsampleTimephase)(JNIEnv *env, jclass cls, jint interval)
+{
+	double step = interval * 60.0, first, seconds[5];
+	int i, j, phase;
+
+	if (interval <= 0 || sleepCount == 0)
+		return -1;
+	first = analysedEnd > analysedStart ? analysedStart : sleepTimes[0];
+	first += floor((sleepTimes[0] - first) / step) * step;
+	dsCount = (int)((sleepTimes[sleepCount - 1] - first) / step) + 1;
+	dsTimes = realloc(dsTimes, dsCount * sizeof(*dsTimes));
+	dsPhases = realloc(dsPhases, dsCount * sizeof(*dsPhases));
+	for (i = 0; i < dsCount; i++) {
+		dsTimes[i] = first + i * step;
+		memset(seconds, 0, sizeof(seconds));
+		dsPhases[i] = sleepPhases[0];
+		for (j = 0; j < sleepCount; j++) {
+			seconds[sleepPhases[j]] += held(j, dsTimes[i], dsTimes[i] + step);
+			if (sleepTimes[j] <= dsTimes[i])
+				dsPhases[i] = sleepPhases[j];
+		}
+		for (phase = 0; phase < 5; phase++)
+			if (seconds[phase] > seconds[dsPhases[i]])
+				dsPhases[i] = phase;
+	}
+	return 0;
+}
+
+JNIEXPORT jlongArray ECG(tgECGSleepGetDSSleeptime)(JNIEnv *env, jclass cls)
+{
+	return timeArray(env, dsTimes, dsCount);
+}
+
+JNIEXPORT jcharArray ECG(tgECGSleepGetDSSleepphase)(JNIEnv *env, jclass cls)
+{
+	return phaseArray(env, dsPhases, dsCount);
 }

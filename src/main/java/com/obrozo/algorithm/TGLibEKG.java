@@ -1233,12 +1233,12 @@ public class TGLibEKG{
 				NativeECG.tgECGSleepGetDuration(),
 				NativeECG.tgECGSleepGetAwakePresleep(),
 				NativeECG.tgECGSleepGetNotsleep(),
-				NativeECG.tgECGSleepGetDeepsleep(),
 				NativeECG.tgECGSleepGetLightsleep(),
-				NativeECG.tgECGSleepGetWakecount(),
+				NativeECG.tgECGSleepGetDeepsleep(),
 				NativeECG.tgECGSleepGetTotalsleep(),
 				NativeECG.tgECGSleepGetAwakePostsleep(),
-				NativeECG.tgECGSleepGetEfficiency());
+				NativeECG.tgECGSleepGetEfficiency(),
+				NativeECG.tgECGSleepGetWakecount());
 
 	}
 	
@@ -1292,7 +1292,7 @@ public class TGLibEKG{
 		tDateSleepTime = new Date[tLongSleepTime.length];
 		tIntSleepPhase = new int[tcharSleepPhase.length];
 
-		int index = 0, end = tLongSleepTime.length-1;
+		int index = 0, end = tLongSleepTime.length;
 		for(i = 0; i < tLongSleepTime.length; i++){
 			
 			// Native sleep times are in seconds, scaled to milliseconds for Date.

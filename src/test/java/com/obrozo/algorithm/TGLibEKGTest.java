@@ -2,6 +2,7 @@ package com.obrozo.algorithm;
 
 import static com.obrozo.algorithm.TGLibEKG.*;
 import static org.junit.Assert.*;
+import static java.util.concurrent.TimeUnit.*;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,12 +55,22 @@ public class TGLibEKGTest {
 			return at;
 		}
 		
+		int[] sleep;
+		int state;
+		Date[] times;
+		int[] phases;
+		
 		public void sleepResults(int result, Date sleepTimeFrom, Date sleepTimeTo, int sleepDuration,
 				int sleepLatency, int relaxationTime, int lightSleep,
 				int deepSleep, int sleepTotal, int wakeUp, int efficiency, int wakeCount) {
+			sleep = new int[] {result, sleepDuration, sleepLatency, relaxationTime, lightSleep,
+					deepSleep, sleepTotal, wakeUp, efficiency, wakeCount};
 		}
 		
 		public void sleepSmoothData(int state, Date[] measurementTimes, int[] phaseValues) {
+			this.state = state;
+			times = measurementTimes;
+			phases = phaseValues;
 		}
 	}
 	
@@ -258,5 +269,78 @@ public class TGLibEKGTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ekg.setHeartAgeParameters("carl", 40, "");
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/com.obrozo.thinkgear/files/HeartAge/carl.txt").exists());
+	}
+	
+	static final long NIGHT = 1767222000000L; // 2026-01-01 23:00 UTC
+	
+	/** the phase at a minute of the night from 23:00 */
+	static int phase(int minute) {
+		if(minute < 20 || minute >= 450) return PHASE_RESTLESS;
+		if(minute >= 120 && minute < 180) return PHASE_DEEP;
+		if(minute >= 180 && minute < 190) return PHASE_WALK_AFTER_ONSET;
+		return PHASE_LIGHT;
+	}
+	
+	/** a point a minute from 23:00 to 07:00 */
+	static TGLibEKG night() {
+		TGLibEKG ekg = new TGLibEKG(512);
+		ekg.sleepInitAnalysis();
+		for(int minute = 0; minute <= 480; minute++)
+			ekg.sleepAddData(new Date(NIGHT + MINUTES.toMillis(minute)), phase(minute));
+		// a phase out of range is not kept
+		ekg.sleepAddData(new Date(NIGHT + 90000), 9);
+		return ekg;
+	}
+	
+	@Test
+	public void sleepAnalysisOfANight() {
+		TGLibEKG ekg = night();
+		Recorder r = new Recorder();
+		Date start = new Date(NIGHT), end = new Date(NIGHT + HOURS.toMillis(8));
+		ekg.sleepRequestAnalysis(r, start, end);
+		// code, duration, awake before sleep, not asleep, light, deep, total, after sleep,
+		// efficiency, wakes
+		int[] figures = {0, 480, 20, 10, 360, 60, 420, 30, 88, 1};
+		assertArrayEquals(figures, r.sleep);
+		
+		ekg.sleepRequestAnalysis(r, start, new Date(NIGHT + 30000));
+		assertEquals(TGLibEKGcallback.TGsleepResult.TGsleepResultInsufficientData.getCode(), r.sleep[0]);
+		ekg.sleepRequestAnalysis(r, end, start);
+		assertEquals(TGLibEKGcallback.TGsleepResult.TGsleepResultNegativeTime.getCode(), r.sleep[0]);
+		ekg.sleepRequestAnalysis(r, start, new Date(NIGHT + HOURS.toMillis(49)));
+		assertEquals(TGLibEKGcallback.TGsleepResult.TGsleepResultMoreThan48hours.getCode(), r.sleep[0]);
+		
+		// the deprecated init changes nothing, and a second request gives the same
+		ekg.sleepInitAnalysis(start, end);
+		ekg.sleepRequestAnalysis(r, start, end);
+		assertArrayEquals(figures, r.sleep);
+	}
+	
+	@Test
+	public void sleepPhaseSeriesCutToTheRangeUnlessWholeNight() {
+		TGLibEKG ekg = night();
+		Recorder r = new Recorder();
+		ekg.sleepRequestAnalysis(r, new Date(NIGHT + HOURS.toMillis(2)), new Date(NIGHT + HOURS.toMillis(4)));
+		
+		assertEquals(0, ekg.sleepSetInterval(r, 10, false));
+		assertEquals(10, r.state);
+		assertEquals(12, r.times.length);
+		for(int i = 0; i < 12; i++) {
+			assertEquals(NIGHT + MINUTES.toMillis(120 + 10 * i), r.times[i].getTime());
+			assertEquals(phase(120 + 10 * i), r.phases[i]);
+		}
+		
+		ekg.sleepSetInterval(r, 10, true);
+		assertEquals(49, r.times.length);
+		assertEquals(NIGHT, r.times[0].getTime());
+		// the bin from 06:20 holds light for 10 minutes, restless for 0
+		assertEquals(PHASE_LIGHT, r.phases[44]);
+		assertEquals(PHASE_RESTLESS, r.phases[45]);
+		
+		ekg.sleepSetInterval(r, 0, false);
+		assertEquals(120, r.times.length);
+		ekg.sleepSetInterval(r, 61, true);
+		assertEquals(481, r.times.length);
+		assertEquals(phase(200), r.phases[200]);
 	}
 }
