@@ -33,13 +33,19 @@ static double *dsTimes;
 static jchar *dsPhases;
 static int dsCount;
 
+/* a new stress measurement */
+static void clearStress(void)
+{
+	stressCount = 0;
+	stressSum = stressSquares = 0;
+}
+
 JNIEXPORT void ECG(tgECGInit)(JNIEnv *env, jclass cls, jint rate)
 {
 	detInit(&det, rate);
 	quality = 0;
 	scoredBeats = goodBeats = 0;
-	stressCount = 0;
-	stressSum = stressSquares = 0;
+	clearStress();
 }
 
 JNIEXPORT void ECG(tgECGAddSample)(JNIEnv *env, jclass cls, jint sample)
@@ -133,8 +139,7 @@ JNIEXPORT void ECG(tgECGSetStressParam)(JNIEnv *env, jclass cls, jint female, ji
 
 JNIEXPORT void ECG(tgECGResetStress)(JNIEnv *env, jclass cls)
 {
-	stressCount = 0;
-	stressSum = stressSquares = 0;
+	clearStress();
 }
 
 static double stressDeviation(void)
