@@ -288,10 +288,10 @@ public class TGLibEKG{
 		if(timeSettle >= 0 && timeSettle <=5){
 			// settleSamples counts samples, not blocks, e.g. 512 * 2 = 1024 samples are dropped
 			// before analysis starts.
-			settleSamples = block_size * timeSettle;
+			settleSamples = blockSize * timeSettle;
 		}
 		else{
-			settleSamples = block_size*2;
+			settleSamples = blockSize*2;
 			Log.i("TGLibEKG","initEkgAnalysis: out of rnage settling time, override with 2 seconds");
 		}
 		
@@ -1004,7 +1004,8 @@ public class TGLibEKG{
 			}			
 		}
 
-		heartAgeEnabled = true;
+		// without a file there is nothing to record or read, so heart age stays off
+		heartAgeEnabled = heartAgeFile != null;
 				
 	}
 	

@@ -265,6 +265,11 @@ public class TGLibEKGTest {
 		ekg.initEkgAnalysis(new Date(0));
 		assertEquals(heartAge, (int)feed(ekg, 42, 512).values(MSG_HEART_AGE).get(0), 1);
 		
+		// without a path or external storage there is no file, and no heart age
+		TGLibEKG noFile = upright();
+		noFile.setHeartAgeParameters("dave", 40, "");
+		assertTrue(feed(noFile, 42, 512).values(MSG_HEART_AGE).isEmpty());
+		
 		// without a path the file is kept in the external-storage folder
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ekg.setHeartAgeParameters("carl", 40, "");
