@@ -276,7 +276,7 @@ public class TGLibEKGTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/com.obrozo.thinkgear/files/HeartAge/carl.txt").exists());
 	}
 	
-	static final long NIGHT = 1767222000000L; // 2026-01-01 23:00 UTC
+	static final long NIGHT = 1767222000000L; // 2025-12-31 23:00 UTC
 	
 	/** the phase at a minute of the night from 23:00 */
 	static int phase(int minute) {
