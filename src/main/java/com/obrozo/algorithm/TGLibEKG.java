@@ -3,9 +3,6 @@ package com.obrozo.algorithm;
 import android.os.Environment;
 import android.util.Log;
 
-import com.obrozo.thinkgear.HeartFitnessLevel;
-import com.obrozo.thinkgear.HeartRateAcceleration;
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -193,10 +190,6 @@ public class TGLibEKG{
 			sampleRate = sampling_rate;
 		blockSize = 512;
 		
-		HeartRateAcceleration ha = new HeartRateAcceleration();
-		HeartFitnessLevel hl = new HeartFitnessLevel();
-		
-		
 		heartLevel = new HeartLevel();		
 		
 		moodMinRriCount = 14;
@@ -221,10 +214,6 @@ public class TGLibEKG{
 		}
 		else
 		{
-			int tempAge = userAge;
-			boolean tempFemale = female;
-			boolean tempInvert = invertSignal;
-			
 			userAge = age;
 			female = isFemale;
 			if(isFemale) gender = "Female";

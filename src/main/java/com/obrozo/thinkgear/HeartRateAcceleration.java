@@ -1,4 +1,0 @@
-package com.obrozo.thinkgear;
-
-public class HeartRateAcceleration {
-}
