@@ -415,7 +415,7 @@ public class TGLibEKG{
 			baseTime = baseTime + 1000; // shift one second for next block
 		} else {
 			Log.w("TGLibEKG",
-					"requestEkgAnalysis: WRONG BLOCK SIZE: " + String.valueOf(ekg_data_array.length));
+					"requestEkgAnalysis: WRONG BLOCK SIZE: " + ekg_data_array.length);
 		}
 		
 		return true;
@@ -530,7 +530,7 @@ public class TGLibEKG{
 			if(NativeECG.tgECGGetTotalRriCount()==heartAgeOutputPoint && heartAgeEnabled){
 				
 				int ha_hrv = NativeECG.tgECGComputeHRVNow();
-				Log.i("TGLibEKG","R-PEAK-C: ha_hrv - "+ String.valueOf(ha_hrv));
+				Log.i("TGLibEKG","R-PEAK-C: ha_hrv - "+ ha_hrv);
 								
 				//find out the current UTC string
 				SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ssZZZZZ");
@@ -566,7 +566,7 @@ public class TGLibEKG{
 			if(NativeECG.tgECGGetTotalRriCount() % stressOutputPoint == 0 && stressActive){
 				
 				stressValue = NativeECG.tgECGComputeStressNow();
-				Log.i("TGLibEKG","R-PEAK-C: Stress - "+ String.valueOf(stressValue));
+				Log.i("TGLibEKG","R-PEAK-C: Stress - "+ stressValue);
 								
 				if(callback != null){
 					callback.dataReceived(MSG_STRESS, stressValue);
@@ -589,7 +589,7 @@ public class TGLibEKG{
 		}	
 		
 		//9) for HR_Robust
-		if(NativeECG.tgECGIsRPeak()==1 && true){
+		if(NativeECG.tgECGIsRPeak()==1){
 			
 			// Sent on every R peak, with no RR count threshold.
 			robustHeartRate = NativeECG.tgECGGetHRRobust();
@@ -607,13 +607,7 @@ public class TGLibEKG{
 
 	private int ekgReadyHR(TGLibEKGcallback callback) {
 		/* Output HR */
-		int temp_hr = -1;
-
-		if ((temp_hr = NativeECG.tgECGGetHeartRate()) >= 0) {
-			return temp_hr;
-		}
-
-		return temp_hr;
+		return NativeECG.tgECGGetHeartRate();
 	}
 
 	private int ekgReadyRRint(TGLibEKGcallback callback) {
@@ -648,8 +642,8 @@ public class TGLibEKG{
 		if (NativeECG.tgECGIsRPeak()==1 && NativeECG.tgECGGetTotalRriCount()>= moodMinRriCount) {
 			int temp = NativeECG.tgECGComputeMoodNow();
 			
-			if(((int) (NativeECG.tgECGGetTotalRriCount() - moodOutputPoint) >= 0)
-					&& (((int) (NativeECG.tgECGGetTotalRriCount() - moodOutputPoint))
+			if((NativeECG.tgECGGetTotalRriCount() - moodOutputPoint >= 0)
+					&& ((NativeECG.tgECGGetTotalRriCount() - moodOutputPoint)
 							% moodInterval == 0)) {
 				if(callback != null)
 				{
@@ -671,10 +665,6 @@ public class TGLibEKG{
 			if(NativeECG.tgECGGetTotalRriCount() % hrvInterval == 0){
 				temp = NativeECG.tgECGComputeHRVNow();
 			}
-		}
-
-		if (temp >= 0) {
-			return temp;
 		}
 
 		return temp;
@@ -801,25 +791,23 @@ public class TGLibEKG{
 				
 				
 				//validate final data
-				if(true){
-					// Row ids are at indices 0, 16, 32, ...: row 0 must be 1 and each later row
-					// either 0 or one more than the row before, e.g. 1, 2, 3, 0, 0 passes but 1,
-					// 2, 0, 4 is cleared.
-					if(stressData[0]==1){
-						for(int j=1;j<stressRowLength;j++){
-							if(stressData[j<<4]==0 || ((stressData[j<<4]-stressData[(j-1)<<4])==1)){
-								
-							}
-							else{
-								Log.w("TGLibEKG","Stress - corrupted data, fill all 0");
-								Arrays.fill(stressData, 0);
-								break;
-							}
+				// Row ids are at indices 0, 16, 32, ...: row 0 must be 1 and each later row
+				// either 0 or one more than the row before, e.g. 1, 2, 3, 0, 0 passes but 1,
+				// 2, 0, 4 is cleared.
+				if(stressData[0]==1){
+					for(int j=1;j<stressRowLength;j++){
+						if(stressData[j<<4]==0 || ((stressData[j<<4]-stressData[(j-1)<<4])==1)){
+							
+						}
+						else{
+							Log.w("TGLibEKG","Stress - corrupted data, fill all 0");
+							Arrays.fill(stressData, 0);
+							break;
 						}
 					}
-					else if(stressData[0]==0){
-						Arrays.fill(stressData, 0);
-					}
+				}
+				else if(stressData[0]==0){
+					Arrays.fill(stressData, 0);
 				}
 				
 				
@@ -881,7 +869,7 @@ public class TGLibEKG{
 			// Writes 16 lines of 16 values, each followed by a comma, with no newline after the
 			// last line, overwriting the whole file.
 			for(int i=1; i<=stressRowLength*stressRowLength;i++){
-				stressPrinter.print(new StringBuilder(String.valueOf(stressData[i-1])).append(",").toString());
+				stressPrinter.print(stressData[i-1] + ",");
 				if(i%stressRowLength==0 && i!=stressRowLength*stressRowLength) stressPrinter.println();
 			}
 			
@@ -1126,7 +1114,7 @@ public class TGLibEKG{
 			return;
 		}
 		sleepTimes.add(timePoint);
-		sleepPhases.add((Integer)timePhase);
+		sleepPhases.add(timePhase);
 
 	}
 	
@@ -1181,8 +1169,8 @@ public class TGLibEKG{
 					// validData; at least 2 are needed, otherwise the result is -2.
 					if((analysisStartTime.before((Date)(sleepTimes.get(i)))
 							&& analysisEndTime.after((Date)(sleepTimes.get(i)))) ||
-							analysisStartTime.equals((Date)(sleepTimes.get(i))) ||
-							analysisEndTime.equals((Date)(sleepTimes.get(i)))){
+							analysisStartTime.equals(sleepTimes.get(i)) ||
+							analysisEndTime.equals(sleepTimes.get(i))){
 						validData++;
 					}
 					
@@ -1287,7 +1275,7 @@ public class TGLibEKG{
 			
 			// Native sleep times are in seconds, scaled to milliseconds for Date.
 			tDateSleepTime[i] = new Date(tLongSleepTime[i] * 1000);
-			tIntSleepPhase[i] = (int)(tcharSleepPhase[i]);
+			tIntSleepPhase[i] = tcharSleepPhase[i];
 			
 			// index ends on the last point at or before sleepStart, and end is an exclusive bound:
 			// with points at 0, 60, 120, 180 s and a range of 60 to 150 s the copy is points 1 and
