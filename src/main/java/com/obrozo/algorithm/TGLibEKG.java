@@ -706,7 +706,7 @@ public class TGLibEKG{
 		
 		// 16 rows of stressRowLength (16) values, 256 doubles in all; the first value of each row
 		// is its row id.
-		stressData=new double[16*stressRowLength];
+		stressData=new double[stressRowLength*stressRowLength];
 		
 		File stressDataDir=new File(dataPath);
 		
@@ -844,14 +844,14 @@ public class TGLibEKG{
 			// the table unchanged but it is still written out.
 			int startIndex=((int)stressDataNow[0]-1)<<4;
 			
-			for(int i=0;i<16;i++){
+			for(int i=0;i<stressRowLength;i++){
 				stressData[i+startIndex]=stressDataNow[i];
 			}
 			//set the remains 0
 			if(stressDataNow[0]<16){
 				// For id 3 the rows after it, indices 48 to 255, are zeroed, so the stored table
 				// ends at the latest row.
-				for(int j=startIndex+16;j<256;j++){
+				for(int j=startIndex+stressRowLength;j<stressRowLength*stressRowLength;j++){
 					stressData[j]=0;
 				}
 			}
@@ -957,7 +957,7 @@ public class TGLibEKG{
 		
 		// A given path is the folder of the file; with none, the external-storage folder is used
 		// when it is mounted, otherwise heartAgeFile keeps its previous value.
-		if(!"".equals(haPath) || "mounted".equals(Environment.getExternalStorageState())) {
+		if(!"".equals(haPath) || Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			heartAgeDirectory = "".equals(haPath) ? Environment.getExternalStorageDirectory() + "/Android/data/com.obrozo.thinkgear/files/HeartAge" : haPath;
 							
 			File heartAgeDir = new File(heartAgeDirectory);
