@@ -17,7 +17,7 @@ public class NativeECG extends Activity{
 	}
 	
 	// Accessor API for ECG Algo
-	public static native void tgECGInit(int MSHeartbeatWindowSize);
+	public static native void tgECGInit(int sampleRate);
 	public static native void tgECGAddSample(int ecg);
 	public static native int tgECGGetSmoothedRaw();
 	public static native int tgECGGetHRV();
@@ -41,8 +41,8 @@ public class NativeECG extends Activity{
 	 */
 	public static native String tgECGGetAlgoVersion();
 	
-	// Compute the Heart Age based on age, gender and lists of RR-intervals and timings.
-	public static native int tgECGComputeHeartAge(int age, int gender, int[] rrIntervalsList, int[] rrTimingsList);
+	// Compute the Heart Age based on age and the latest records of HRV and the RR count it was taken at.
+	public static native int tgECGComputeHeartAge(int age, int recordCount, int[] hrvList, int[] pointList);
 	
 	public static native int tgECGComputeHeartRateNow();
 	
@@ -55,7 +55,7 @@ public class NativeECG extends Activity{
 	public static native int tgECGGetHRRobust();
 	
 	// Stress algorithm
-    public static native void tgECGSetStressParam(int wtime, int etime, int inmethod, int method, double[] sweight);
+    public static native void tgECGSetStressParam(int female, int age, int windowLength, int timeInterval, double[] stressData);
     public static native void tgECGResetStress();
     public static native int  tgECGComputeStressNow();
     public static native double[] tgECGStressExportData();
@@ -65,9 +65,9 @@ public class NativeECG extends Activity{
     public static native byte[] tgECGGetSleepVersion();
     public static native void tgECGSleepInit();
     /**
-     * Takes a double sample plus a byte, unlike tgECGAddSample, which takes an int.
+     * Takes the time in seconds as a double plus the phase as a byte.
      */
-    public static native int tgECGSleepAddData(double ecg, byte conf);
+    public static native int tgECGSleepAddData(double time, byte phase);
 	public static native int tgECGSleepAnalyzePhase(double timeStart, double timeEnd);
 	public static native int tgECGSleepGetDuration();
 	public static native int tgECGSleepGetAwakePresleep();

@@ -137,7 +137,7 @@ public class TGLibEKG{
 	private String heartAgeFileName = "";
 	private String heartAgeDirectory = "";
 	private ArrayList heartAgeHrvRecords = new ArrayList();
-	private ArrayList heartAgeAgeRecords = new ArrayList();
+	private ArrayList heartAgePointRecords = new ArrayList();
 	private int heartAgeOutputPoint = 30;
 	private int heartAgeRecordCount = 0;
 	private boolean heartAgeEnabled = false;
@@ -1020,7 +1020,7 @@ public class TGLibEKG{
 					
 					
 					heartAgeHrvRecords.add(strLine.substring(dashIndex+1, commaIndex));
-					heartAgeAgeRecords.add(strLine.substring(commaIndex+1));
+					heartAgePointRecords.add(strLine.substring(commaIndex+1));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -1049,16 +1049,16 @@ public class TGLibEKG{
 			heartAgeRecordCount = heartAgeHrvRecords.size();
 		}
 		
-		int[] current_D = new int[heartAgeRecordCount];
-		int[] current_A = new int[heartAgeRecordCount];
+		int[] latestHrv = new int[heartAgeRecordCount];
+		int[] latestPoints = new int[heartAgeRecordCount];
 		
 		// use only the latest records
 		for(int j = heartAgeHrvRecords.size() - heartAgeRecordCount; j < heartAgeHrvRecords.size();j++){
-			current_D[j - heartAgeHrvRecords.size() + heartAgeRecordCount] = Integer.parseInt((String) heartAgeHrvRecords.get(j));
-			current_A[j - heartAgeHrvRecords.size() + heartAgeRecordCount] = Integer.parseInt((String) heartAgeAgeRecords.get(j));
+			latestHrv[j - heartAgeHrvRecords.size() + heartAgeRecordCount] = Integer.parseInt((String) heartAgeHrvRecords.get(j));
+			latestPoints[j - heartAgeHrvRecords.size() + heartAgeRecordCount] = Integer.parseInt((String) heartAgePointRecords.get(j));
 		}
 		
-		heartAge = NativeECG.tgECGComputeHeartAge(stressAge, heartAgeRecordCount, current_D, current_A);
+		heartAge = NativeECG.tgECGComputeHeartAge(stressAge, heartAgeRecordCount, latestHrv, latestPoints);
 		
 		if(callback != null){
 			callback.dataReceived(MSG_HEART_AGE, heartAge);
@@ -1067,7 +1067,7 @@ public class TGLibEKG{
 		
 		//clear the data
 		heartAgeHrvRecords.clear();
-		heartAgeAgeRecords.clear();
+		heartAgePointRecords.clear();
 		
 		return;
 	}
@@ -1134,19 +1134,18 @@ public class TGLibEKG{
 		sleepStart = analysisStartTime;
 		sleepEnd = analysisEndTime;
 
-		// Despite its name this difference is in milliseconds.
-		long total_sec = analysisEndTime.getTime() - analysisStartTime.getTime();
+		long total_ms = analysisEndTime.getTime() - analysisStartTime.getTime();
 		long adjust_ms;
 		Date tmp_start, tmp_end;
 		
-		if(total_sec < 0) { //negative time is really not allowed
+		if(total_ms < 0) { //negative time is really not allowed
 			err = -10;
 
-		} else if (total_sec <= 172800000) { // 172800000 ms = 48 hrs
+		} else if (total_ms <= 172800000) { // 172800000 ms = 48 hrs
 			// The window is widened on both sides to 48 hours in total, e.g. an 8 hour range gets
 			// 20 hours added before and after, and every stored point inside the widened window is
 			// passed to the native side.
-			adjust_ms = (172800000 - total_sec) / 2;
+			adjust_ms = (172800000 - total_ms) / 2;
 			
 			tmp_start = new Date(analysisStartTime.getTime() - adjust_ms);
 			tmp_end = new Date(analysisEndTime.getTime() + adjust_ms);
